@@ -394,6 +394,9 @@ public class Audio114841 extends AndromoActivity
             intent.putExtra("com.alvario.Pac.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.alvario.Pac.AudioCache.action.START", null, this, AudioCacheService.class),
+                    audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the null check pairs each registration with onStop.
@@ -452,10 +455,10 @@ public class Audio114841 extends AndromoActivity
 
             // reload or re-expand depending on the playlist manager's status
             //
-            PlaylistStatus status = Audio114841_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio114841_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 // just reload the file
 
                 long check_file_age = (long) 86400000; // 24 hours
@@ -508,6 +511,10 @@ public class Audio114841 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -928,6 +935,9 @@ public class Audio114841 extends AndromoActivity
                     service.loadCache(tempFileName);
                 }
             }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio114841.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -1048,8 +1058,8 @@ public class Audio114841 extends AndromoActivity
             } else if ("com.alvario.Pac.Audio114841.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.alvario.Pac.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws for a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status_type = PlaylistStatus.valueOf(status);
+                    // valueOf throws for a status name that is not a PlaylistManagerStatus constant.
+                    PlaylistManagerStatus status_type = PlaylistManagerStatus.valueOf(status);
 
                     switch (status_type) {
                         case ERROR_EXPANDING:
@@ -1684,8 +1694,8 @@ public class Audio114841 extends AndromoActivity
                         if (audioItem != null) {
                             AudioCacheService service = audioCacheService;
                             String uri = audioItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(uri);
+                            if (service.cacheManager != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = service.getStatus(uri);
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent("com.alvario.Pac.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
@@ -1870,12 +1880,12 @@ public class Audio114841 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dlg = builder.a();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -2076,7 +2086,7 @@ public class Audio114841 extends AndromoActivity
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing clears showingTrackInfo, so the dialog is not restored
                                 // after recreation.
@@ -2088,7 +2098,7 @@ public class Audio114841 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2283,8 +2293,10 @@ public class Audio114841 extends AndromoActivity
                                 // dialog with empty statistics.
                                 if (result instanceof ShoutcastStats)
                                     showTrackInfoDialog(trackItem, (ShoutcastStats) result);
-                                else
+                                else {
+                                    lastBadHtml = trackItem.uri;
                                     showTrackInfoDialog(trackItem, ShoutcastStats.empty());
+                                }
                             }
 
                             public void onProgressUpdate(Object arg) {
@@ -2618,7 +2630,7 @@ public class Audio114841 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;

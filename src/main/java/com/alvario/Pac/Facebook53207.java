@@ -41,7 +41,7 @@ public class Facebook53207 extends AndromoActivity
 	/**
 	 * Static, so one helper is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ParentHelper appHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
 	int configId = -1; //Configuration ID
 	private int requestCode = -1;
@@ -329,8 +329,9 @@ public class Facebook53207 extends AndromoActivity
 						}
 			    };
 			    
-			    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook53207.this).b(message).a(listener).b(listener).a(cancelListener);
-			    builder.a().show();
+			    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook53207.this).setMessage(message)
+			        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+			    builder.create().show();
 					}
 					else
 					{
@@ -406,7 +407,7 @@ public class Facebook53207 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return appHelper.isParentReachable(this, "material");
+		return appHelper.isReachable(this, "material");
 	}
 
 	@Override

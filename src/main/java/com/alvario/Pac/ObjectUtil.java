@@ -1,0 +1,16 @@
+package com.alvario.Pac;
+
+public final class ObjectUtil
+{
+	private ObjectUtil()
+	{
+	}
+
+	/**
+	 * Null-safe equality: two nulls are equal.
+	 */
+	public static boolean areEqual(Object a, Object b)
+	{
+		return (a == null) ? (b == null) : a.equals(b);
+	}
+}

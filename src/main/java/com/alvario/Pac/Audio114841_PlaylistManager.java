@@ -308,6 +308,7 @@ public class Audio114841_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null)
                 {

@@ -95,6 +95,9 @@ public class PlaybackTest {
         waitFor(1100);
         assertEquals("0:01", text(R.id.time_current));
         assertTrue(playlist().isCurrentIndex(0));
+        rows().layout(0, 0, 1080, 1600);
+        assertTrue("the current track's row is marked", rows().findViewHolderForAdapterPosition(0).itemView.isSelected());
+        assertFalse(rows().findViewHolderForAdapterPosition(1).itemView.isSelected());
 
         tapRow(1);
         assertTrue(service.isPlaying());

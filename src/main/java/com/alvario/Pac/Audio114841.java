@@ -2290,7 +2290,8 @@ public class Audio114841 extends AndromoActivity
                         TaskCallbacks metadataCallback = new TaskCallbacks() {
                             public void onPostExecute(Object result) {
                                 // Any result other than ShoutcastStats, null included, shows the
-                                // dialog with empty statistics.
+                                // dialog with empty statistics and keeps the stream from being
+                                // fetched again.
                                 if (result instanceof ShoutcastStats)
                                     showTrackInfoDialog(trackItem, (ShoutcastStats) result);
                                 else {

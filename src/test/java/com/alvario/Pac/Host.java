@@ -61,6 +61,11 @@ final class Host {
             controller.destroy();
     }
 
+    /** Whether the service has handled all its intents and stopped. */
+    boolean finished(Class<? extends Service> type) {
+        return !services.containsKey(type);
+    }
+
     /** One round: delivers the started services' intents and runs what the main thread has. */
     void step() {
         Intent intent;

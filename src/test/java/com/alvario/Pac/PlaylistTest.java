@@ -77,11 +77,13 @@ public class PlaylistTest {
     @Test
     public void laterStartLoadsTheSavedFileUnlessItIsADayOld() throws Exception {
         startScreen().pause().stop().destroy();
-        host.until("the save", () -> count("PLAYLIST_SAVED") >= 1);
+        host.until("the saves", () -> host.finished(Audio114841_PlaylistManager.class));
+        assertTrue(count("PLAYLIST_SAVED") >= 1);
 
         ActivityController<Audio114841> second = startScreen();
         host.until("the load", () -> count("PLAYLIST_LOADED") == 1);
         second.pause().stop().destroy();
+        host.until("its saves", () -> host.finished(Audio114841_PlaylistManager.class));
         assertEquals(1, count("PLAYLIST_EXPANDED"));
 
         File file = host.app.getFileStreamPath(FILE);

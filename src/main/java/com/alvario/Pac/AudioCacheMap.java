@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import com.alvario.Pac.CacheItem.CacheState;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -173,19 +175,22 @@ public class AudioCacheMap implements CacheManager, Parcelable
 		return 0;
 	}
 
+	/**
+	 * The parcel carries the map in its file form.
+	 */
 	@Override
-	public synchronized void writeToParcel(Parcel dest, int flags)
+	public void writeToParcel(Parcel dest, int flags)
 	{
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet())
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try
 		{
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeString(item.filePath);
-			dest.writeInt(item.downloaded ? 1 : 0);
-			dest.writeString(item.state.name());
-			dest.writeInt(item.progress);
+			write(new DataOutputStream(bytes));
 		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>()
@@ -193,17 +198,14 @@ public class AudioCacheMap implements CacheManager, Parcelable
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in)
 		{
-			AudioCacheMap map = new AudioCacheMap();
-			int count = in.readInt();
-			for (int i = 0; i < count; i++)
+			try
 			{
-				CacheItem item = map.itemFor(in.readString());
-				item.filePath = in.readString();
-				item.downloaded = in.readInt() != 0;
-				item.state = CacheState.valueOf(in.readString());
-				item.progress = in.readInt();
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
 			}
-			return map;
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override

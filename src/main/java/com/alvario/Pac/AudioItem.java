@@ -40,6 +40,14 @@ public class AudioItem implements Parcelable
 	}
 
 	/**
+	 * An asset track's path among the app's assets: in the folder, when there is one.
+	 */
+	public String getAssetPath(String folder)
+	{
+		return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+	}
+
+	/**
 	 * Only a URL can be shared: an asset's name means nothing outside the app.
 	 */
 	public boolean isUrlShareable()

@@ -249,8 +249,7 @@ public class AudioService extends Service
 		{
 			if (item.isAsset())
 			{
-				String path = (playlist.assetFolder != null && playlist.assetFolder.length() > 0) ? playlist.assetFolder + "/" + item.uri : item.uri;
-				AssetFileDescriptor afd = getAssets().openFd(path);
+				AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.assetFolder));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			}

@@ -212,9 +212,7 @@ public class Playlist
 	 */
 	public void shuffle()
 	{
-		List<Integer> order = new ArrayList<>(size());
-		for (int i = 0; i < size(); i++)
-			order.add(i);
+		List<Integer> order = sequentialOrder();
 		Collections.shuffle(order);
 		shuffleOrder = order;
 	}
@@ -227,6 +225,11 @@ public class Playlist
 				shuffle();
 			return shuffleOrder;
 		}
+		return sequentialOrder();
+	}
+
+	private List<Integer> sequentialOrder()
+	{
 		List<Integer> order = new ArrayList<>(size());
 		for (int i = 0; i < size(); i++)
 			order.add(i);

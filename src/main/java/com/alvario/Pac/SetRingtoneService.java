@@ -44,8 +44,7 @@ public class SetRingtoneService extends IntentService
 			String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 					: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
 			String name = AudioItem.getFileName(item.uri);
-			String asset = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-			try (InputStream in = getAssets().open(asset))
+			try (InputStream in = getAssets().open(item.getAssetPath(folder)))
 			{
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.TITLE, item.title);

@@ -395,7 +395,7 @@ public class Audio114841 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent("com.alvario.Pac.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.alvario.Pac.AudioCache.action.START", null, this, AudioCacheService.class),
                     audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -506,8 +506,9 @@ public class Audio114841 extends AndromoActivity
             cacheSyncTask = null;
         }
         // serviceStartPending is cleared together with the binding, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // again. A binding still waiting for its connection, or one whose service was
+        // disconnected, is pending and is unbound too.
+        if (serviceBound || serviceStartPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartPending = false;
@@ -2339,8 +2340,9 @@ public class Audio114841 extends AndromoActivity
                             String track = trackItem.uri;
                             String item_path = track;
                             // Asset paths are relative to the playlist's asset folder when one is
-                            // set. Example: folder tracks and uri a.mp3 open tracks/a.mp3.
-                            String asset_folder = playlist.assetFolder;
+                            // set. Example: folder tracks and uri a.mp3 open tracks/a.mp3. A dialog
+                            // restored before the playlist has loaded again has no folder to use.
+                            String asset_folder = (playlist != null) ? playlist.assetFolder : null;
                             if (asset_folder != null && !"".equals(asset_folder))
                                 item_path = asset_folder + "/" + track;
                             afd = getAssets().openFd(item_path);

@@ -505,8 +505,14 @@ public class Audio114841_PlaylistManager extends IntentService
                         {
                             // The stream is flushed and closed whether or not the write succeeded.
                             // Buffered bytes reach the file only on flush.
-                            dos.flush();
-                            dos.close();
+                            try
+                            {
+                                dos.flush();
+                            }
+                            finally
+                            {
+                                dos.close();
+                            }
                         }
                     }
 

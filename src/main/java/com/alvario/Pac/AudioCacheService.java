@@ -260,9 +260,10 @@ public class AudioCacheService
               if (deleted)
               {
                 // After a successful delete the entry stays in the cache but is marked not
-                // downloaded and READY.
-                cacheManager.setDownloaded(fromUri, false);
-                cacheManager.setStatus(fromUri, CacheItem.CacheState.READY);
+                // downloaded and READY, through the methods that skip a manager dropped in
+                // onDestroy.
+                setDownloaded(fromUri, false);
+                setStatus(fromUri, CacheItem.CacheState.READY);
                 AudioCacheService service = AudioCacheService.this;
                 String uri = fromUri;
                 String path = filePath;

@@ -661,6 +661,7 @@ public class Facebook53207 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		//Save the WebView's stored contents to be restored later
 		webView.saveState(outState);
 	}

@@ -151,6 +151,14 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache.hasFile(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
+
+        // A delete that finishes after the service is gone still says so.
+        String late = download("/song.wav?late");
+        File lateFile = new File(cache.getFilePath(late));
+        assertTrue(cache.deleteAudio(late));
+        host.destroy(AudioCacheService.class);
+        host.until("the late delete", () -> broadcasts("DELETED").size() == 2);
+        assertFalse(lateFile.exists());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Host host;
+    private ActivityController<Audio114841> controller;
     private Audio114841 screen;
     private HttpServer server;
     private final AtomicInteger fetches = new AtomicInteger();
@@ -58,7 +59,8 @@ public class TrackInfoTest {
         });
         server.start();
         host = new Host();
-        screen = Robolectric.buildActivity(Audio114841.class).setup().get();
+        controller = Robolectric.buildActivity(Audio114841.class).setup();
+        screen = controller.get();
         host.until("the list", () -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 3);
     }
 
@@ -101,7 +103,6 @@ public class TrackInfoTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         fail("no " + item + " in the context menu");
@@ -130,6 +131,16 @@ public class TrackInfoTest {
         assertTrue(shown(dialog, R.id.description_heading));
         assertFalse(shown(dialog, R.id.artist_heading));
         assertFalse(shown(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void assetTrackInfoStillComesWhenTheScreenIsRecreatedMidFetch() {
+        contextMenu(0, "Track info");
+        screen = controller.recreate().get();
+        // Robolectric keeps no managed dialogs, so this is the system restoring the progress
+        // dialog (DIALOG_GETTING_TRACK_INFO), before the playlist has loaded again.
+        screen.showDialog(3);
+        assertEquals("Track One", text(trackInfoDialog(), R.id.title_text));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class Audio114841 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return s_three_phase_theme.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2760,7 +2760,7 @@ public class Audio114841 extends AndromoActivity
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private static AndromoActivity.ParentChecker s_three_phase_theme = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * These ids must differ from any dialog id the superclass handles in onCreateDialog.

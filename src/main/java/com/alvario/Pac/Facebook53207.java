@@ -39,9 +39,9 @@ import java.lang.reflect.Method;
 public class Facebook53207 extends AndromoActivity
 {
 	/**
-	 * Static, so one helper is shared by every instance of this activity.
+	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	int configId = -1; //Configuration ID
 	private int requestCode = -1;
@@ -407,7 +407,7 @@ public class Facebook53207 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return appHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class Audio114841 extends AndromoActivity
     private String status_text;
     AudioItem pendingItem;
     CancelableTask pendingLoadTask;
-    private int pendingPermissionArg1 = -1, pendingPermissionArg2 = -1;
+    private int pendingPermissionType = -1, pendingPermissionPosition = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -177,7 +177,7 @@ public class Audio114841 extends AndromoActivity
 
         // Set when a track-info fetch was in progress before recreation. Like showingTrackInfo, it
         // forces a zero age limit on the playlist load below.
-        boolean showingTrackInfo2 = false;
+        boolean gettingTrackInfo = false;
         if (accentColor == -1)
             accentColor = AppUtils.getAccentColor(this);
         if (savedInstanceState != null) {
@@ -187,7 +187,7 @@ public class Audio114841 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                showingTrackInfo2 = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -226,7 +226,7 @@ public class Audio114841 extends AndromoActivity
                 needRefreshAction = true;
                 // 86,400,000 ms = 24 h x 60 min x 60 s x 1000 ms.
                 long check_file_age = 86400000L; // one day
-                if (showingTrackInfo || showingTrackInfo2)
+                if (showingTrackInfo || gettingTrackInfo)
                     check_file_age = 0L;
                 loadPlaylist(check_file_age);
             } else {
@@ -292,7 +292,7 @@ public class Audio114841 extends AndromoActivity
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            DISPLAY_ROTATION = display.getRotation();
+            displayRotation = display.getRotation();
         }
 
         // -1 makes applyThemeColors derive the colors from the toolbar theme.
@@ -1483,11 +1483,11 @@ public class Audio114841 extends AndromoActivity
                     myStatus = getString(R.string.listening_to, app_name);
                 }
 
-                Intent whatsAppIntent = new Intent(android.content.Intent.ACTION_SEND);
-                whatsAppIntent.setType("text/plain");
-                whatsAppIntent.putExtra(android.content.Intent.EXTRA_TEXT, myStatus);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, myStatus);
 
-                startActivity(whatsAppIntent);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;
@@ -1806,8 +1806,8 @@ public class Audio114841 extends AndromoActivity
      * until a result, a refusal or a cancel clears it.
      */
     private void requestRingtonePermission(int requestType, int position) {
-        pendingPermissionArg1 = requestType;
-        pendingPermissionArg2 = position;
+        pendingPermissionType = requestType;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1822,8 +1822,8 @@ public class Audio114841 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             default:
-                                pendingPermissionArg1 = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1831,13 +1831,13 @@ public class Audio114841 extends AndromoActivity
                                 // case 1, 2 or 3 of onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio114841.this,
                                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingPermissionArg1);
-                                // Do NOT reset permission parameters pendingPermissionArg1 and pendingPermissionArg2 (this gets done by onRequestPermissionsResult())
+                                        pendingPermissionType);
+                                // Do NOT reset permission parameters pendingPermissionType and pendingPermissionPosition (this gets done by onRequestPermissionsResult())
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionArg1 = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1845,8 +1845,8 @@ public class Audio114841 extends AndromoActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -1857,24 +1857,24 @@ public class Audio114841 extends AndromoActivity
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestType);
-                // Do NOT reset permission parameters pendingPermissionArg1 and pendingPermissionArg2 (this gets done by onRequestPermissionsResult())
+                // Do NOT reset permission parameters pendingPermissionType and pendingPermissionPosition (this gets done by onRequestPermissionsResult())
             }
         } else {
             switch (requestType) {
                 case 1:
-                    // pendingPermissionArg2 holds the position stored at the top of this method.
-                    setAsRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_RINGTONE);
+                    // pendingPermissionPosition holds the position stored at the top of this method.
+                    setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
-            pendingPermissionArg1 = -1;
-            pendingPermissionArg2 = -1;
+            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1899,7 +1899,7 @@ public class Audio114841 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -1908,7 +1908,7 @@ public class Audio114841 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -1917,7 +1917,7 @@ public class Audio114841 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionArg2, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1928,8 +1928,8 @@ public class Audio114841 extends AndromoActivity
         }
 
         // Cleared for every code, granted or not, so a later result cannot reuse a stale position.
-        pendingPermissionArg1 = -1;
-        pendingPermissionArg2 = -1;
+        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1938,16 +1938,16 @@ public class Audio114841 extends AndromoActivity
      * request code 50.
      */
     private void requestWriteSettingsPermission(int requestType, int position) {
-        pendingPermissionArg1 = requestType;
-        pendingPermissionArg2 = position;
+        pendingPermissionType = requestType;
+        pendingPermissionPosition = position;
 
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     default:
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1956,12 +1956,12 @@ public class Audio114841 extends AndromoActivity
                         // screen is opened for that package.
                         permIntent.setData(Uri.parse("package:com.alvario.Pac"));
                         startActivityForResult(permIntent, 50);
-                        // Do NOT reset permission parameters pendingPermissionArg1 and pendingPermissionArg2 (this gets done by onActivityResult())
+                        // Do NOT reset permission parameters pendingPermissionType and pendingPermissionPosition (this gets done by onActivityResult())
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -1969,8 +1969,8 @@ public class Audio114841 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionArg1 = -1;
-                pendingPermissionArg2 = -1;
+                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -1997,11 +1997,11 @@ public class Audio114841 extends AndromoActivity
             if (canWriteSystemSettings() ) {
                 // Both values still set means the flow was not cancelled, so it continues with the
                 // storage permission step.
-                if (pendingPermissionArg1 != -1 && pendingPermissionArg2 != -1)
-                    requestRingtonePermission(pendingPermissionArg1, pendingPermissionArg2);
+                if (pendingPermissionType != -1 && pendingPermissionPosition != -1)
+                    requestRingtonePermission(pendingPermissionType, pendingPermissionPosition);
             } else {
-                pendingPermissionArg1 = -1;
-                pendingPermissionArg2 = -1;
+                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -2064,8 +2064,8 @@ public class Audio114841 extends AndromoActivity
      * True for a non-null URI that differs from lastBadHtml. A match makes the live-stream path
      * skip the metadata fetch and show the dialog with empty statistics.
      */
-    private boolean shouldLoadTrackInfo(String bad_url_html) {
-        return (bad_url_html != null && !bad_url_html.equals(lastBadHtml));
+    private boolean shouldLoadTrackInfo(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -2850,8 +2850,8 @@ public class Audio114841 extends AndromoActivity
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     iv.setImageDrawable(drawable);
 
-                    int colorPrimaryDark = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
-                    iv.setColorFilter(colorPrimaryDark);
+                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    iv.setColorFilter(colorPrimary);
 
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2947,7 +2947,7 @@ public class Audio114841 extends AndromoActivity
     }
 
     private Playlist playlist;
-    private int DISPLAY_ROTATION = -1;
+    private int displayRotation = -1;
     private boolean blinkVisible = false;
 
     /**
@@ -2963,15 +2963,15 @@ public class Audio114841 extends AndromoActivity
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String extStorageState = Environment.getExternalStorageState();
-                boolean mExternalStorageAvailable = false;
+                boolean externalStorageAvailable = false;
                 // Read-only storage also counts as available, since only file existence is
                 // checked.
                 if (Environment.MEDIA_MOUNTED.equals(extStorageState))
                     // Storage is available and writable
-                    mExternalStorageAvailable = true;
+                    externalStorageAvailable = true;
                 else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState))
                     // Storage available, but only for reading
-                    mExternalStorageAvailable = true;
+                    externalStorageAvailable = true;
 
                 boolean isOnline = NetworkChecker.isOnline();
                 if (activity.audioService != null) {
@@ -2993,16 +2993,16 @@ public class Audio114841 extends AndromoActivity
                             boolean playing_item = false;
                             // A row matches the service item by file name, ignoring case.
                             if (serviceItem != null && item.uri != null && serviceItem.uri != null) {
-                                String serviceItemFilename = AudioItem.getFileName(item.uri);
-                                String itemFilename = AudioItem.getFileName(serviceItem.uri);
-                                playing_item = serviceItemFilename.equalsIgnoreCase(itemFilename);
+                                String itemFilename = AudioItem.getFileName(item.uri);
+                                String serviceItemFilename = AudioItem.getFileName(serviceItem.uri);
+                                playing_item = itemFilename.equalsIgnoreCase(serviceItemFilename);
                             }
 
                             if (activity.audioCacheService.containsItem(track_uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(track_uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (mExternalStorageAvailable) {
+                                    if (externalStorageAvailable) {
                                         if (activity.audioCacheService != null && track_uri != null && track_uri.length() > 0) {
                                             String filePath = activity.audioCacheService.getFilePath(track_uri);
                                             File file = new File(filePath);
@@ -3064,7 +3064,7 @@ public class Audio114841 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(track_uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (mExternalStorageAvailable) {
+                                    if (externalStorageAvailable) {
                                         if (activity.audioCacheService != null && track_uri != null && track_uri.length() > 0) {
                                             String filePath = activity.audioCacheService.getFilePath(track_uri);
                                             File file = new File(filePath);

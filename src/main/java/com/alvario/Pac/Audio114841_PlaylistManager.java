@@ -70,7 +70,7 @@ public class Audio114841_PlaylistManager extends IntentService
     // Data members
     private volatile boolean cancelled;
     private volatile com.alvario.Pac.Playlist.Expander expander;
-    private volatile com.alvario.Pac.Playlist.Serializer loader;
+    private volatile com.alvario.Pac.Playlist.Serializer serializer;
     /**
      * volatile because onDestroy reads it on the main thread while the worker thread writes it.
      */
@@ -122,14 +122,14 @@ public class Audio114841_PlaylistManager extends IntentService
         //
         // Note: the held Playlist is not cleared, so the most recently expanded or loaded Playlist
         // stays available
-        if ((status != PlaylistManagerStatus.SAVING) && (loader != null) &&
-            ((loader.state == Playlist.Serializer.State.READING) ||
-             (loader.state == Playlist.Serializer.State.WRITING)))
+        if ((status != PlaylistManagerStatus.SAVING) && (serializer != null) &&
+            ((serializer.state == Playlist.Serializer.State.READING) ||
+             (serializer.state == Playlist.Serializer.State.WRITING)))
         {
-            // While SAVING, loader wraps the writer, so the running save is left alone. Otherwise
+            // While SAVING, the serializer is writing, so the running save is left alone. Otherwise
             // only an active read or write is marked CANCELLED, and finished or failed serializers
             // keep their state.
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            serializer.state = Playlist.Serializer.State.CANCELLED;
         }
         if ((expander != null) &&
             ((expander.state == Playlist.Expander.State.PENDING) ||
@@ -167,10 +167,10 @@ public class Audio114841_PlaylistManager extends IntentService
                 cancelled = true;
 
                 // Flag the current load operation as cancelled
-                if (loader != null)
+                if (serializer != null)
                 {
                     // This also marks a serializer that is writing during a save as CANCELLED.
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    serializer.state = Playlist.Serializer.State.CANCELLED;
                 }
 
                 // Flag the current expansion operation as cancelled
@@ -221,8 +221,8 @@ public class Audio114841_PlaylistManager extends IntentService
                     // The result is checked only after loadPlaylist returns. A Playlist read while
                     // a cancel arrived is dropped and is never held.
                     if ((!cancelled) &&
-                        ((loader == null) ||
-                         (!loader.isCancelled())) &&
+                        ((serializer == null) ||
+                         (!serializer.isCancelled())) &&
                         ((expander == null) ||
                          (!expander.isCancelled())))
                     {
@@ -411,23 +411,23 @@ public class Audio114841_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         // Read the saved Playlist data
-        loader = new Playlist.Serializer();
+        serializer = new Playlist.Serializer();
         // The new Serializer replaces any earlier one, so onDestroy and CANCEL always act on the
         // most recent load or save.
-        if (loader != null)
+        if (serializer != null)
         {
             try
             {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if ((!loader.isCancelled()) &&
-                    (loader.state != com.alvario.Pac.Playlist.Serializer.State.FAILED))
+                serializer.read(this, filename);
+                if ((!serializer.isCancelled()) &&
+                    (serializer.state != com.alvario.Pac.Playlist.Serializer.State.FAILED))
                 {
 
                     // Accept the data if no maximum age was requested or if it has not expired
-                    long age = (now - loader.timestamp);
+                    long age = (now - serializer.timestamp);
                     // && binds tighter than ||, so this reads max_age <= 0 || (age >= 0 && age <=
                     // max_age). A zero or negative max_age accepts data of any age. A timestamp
                     // later than now gives a negative age and counts as STALE. With the default
@@ -438,7 +438,7 @@ public class Audio114841_PlaylistManager extends IntentService
                     {
                         // FRESH is set only here. When the read was cancelled or FAILED, playlist
                         // stays null and the status is left unchanged.
-                        playlist = new Playlist(loader, this);
+                        playlist = new Playlist(serializer, this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
                     else
@@ -475,28 +475,28 @@ public class Audio114841_PlaylistManager extends IntentService
             setStatus(PlaylistManagerStatus.SAVING);
 
             // Wrap the designated Playlist.class for writing
-            loader = new Playlist.Serializer(playlist);
+            serializer = new Playlist.Serializer(playlist);
 
             // Save the Playlist
             try
             {
-                if (loader != null)
+                if (serializer != null)
                 {
                     // Marking WRITING lets onDestroy and CANCEL recognise a write in progress.
-                    loader.state = com.alvario.Pac.Playlist.Serializer.State.WRITING;
+                    serializer.state = com.alvario.Pac.Playlist.Serializer.State.WRITING;
                     DataOutputStream dos = null;
                     try
                     {
                         dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename,
                                                                                             Context.MODE_PRIVATE)));
-                        loader.write(dos);
-                        loader.state = Playlist.Serializer.State.DONE;
+                        serializer.write(dos);
+                        serializer.state = Playlist.Serializer.State.DONE;
                     }
                     catch (IOException ioe)
                     {
                         // Marking FAILED before rethrowing lets the outer catch fall through to
                         // the ERROR_SAVING broadcast.
-                        loader.state = Playlist.Serializer.State.FAILED;
+                        serializer.state = Playlist.Serializer.State.FAILED;
                         throw ioe;
                     }
                     finally

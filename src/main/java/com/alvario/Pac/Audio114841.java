@@ -130,13 +130,13 @@ public class Audio114841 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio114841_activity_title);
 
-        // The music controls are inflated in place. With -1 (View.NO_ID), the inflated root keeps
-        // its own id. onToolbarSwatchReady looks it up as R.id.music_controls, so the layout root
+        // The music controls are inflated in place. With View.NO_ID, the inflated root keeps its
+        // own id. onToolbarSwatchReady looks it up as R.id.music_controls, so the layout root
         // must carry that id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -461,7 +461,7 @@ public class Audio114841 extends AndromoActivity
             } else if (status == PlaylistManagerStatus.SAVED) {
                 // just reload the file
 
-                long check_file_age = (long) 86400000; // 24 hours
+                long check_file_age = 86400000L; // 24 hours
                 loadPlaylist(check_file_age);
             }
         }
@@ -923,17 +923,16 @@ public class Audio114841 extends AndromoActivity
 
             AudioCacheService service = audioCacheService;
             String cacheFileName = "Audio114841_cache.dat";
-            String tempFileName = cacheFileName;
-            if (tempFileName.length() > 0) {
+            if (cacheFileName.length() > 0) {
                 if (service.loadedFileName != null && service.loadedFileName.length() != 0) {
-                    if (!tempFileName.equals(service.loadedFileName)) {
-                        service.pendingLoadFileName = tempFileName;
+                    if (!cacheFileName.equals(service.loadedFileName)) {
+                        service.pendingLoadFileName = cacheFileName;
                         service.saveCache(service.loadedFileName);
                     } else {
                         service.pendingLoadFileName = "";
                     }
                 } else {
-                    service.loadCache(tempFileName);
+                    service.loadCache(cacheFileName);
                 }
             }
             cacheSyncTask = new PlaylistCacheSyncTask();
@@ -1089,18 +1088,17 @@ public class Audio114841 extends AndromoActivity
                 boolean unchanged;
                 if (current == servicePlaylist) {
                     unchanged = true;
-                } else if (current instanceof Playlist) {
-                    Playlist other = (Playlist) current;
-                    unchanged = ObjectUtil.areEqual(servicePlaylist.callerClassName, other.callerClassName)
-                            && ObjectUtil.areEqual(servicePlaylist.infileUri, other.infileUri)
-                            && ObjectUtil.areEqual(servicePlaylist.expandMode, other.expandMode)
-                            && ObjectUtil.areEqual(servicePlaylist.assetFolder, other.assetFolder)
-                            && ObjectUtil.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-                            && ObjectUtil.areEqual(servicePlaylist.timestamp, other.timestamp)
-                            && ObjectUtil.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                            && ObjectUtil.areEqual(servicePlaylist.name, other.name)
-                            && ObjectUtil.areEqual(servicePlaylist.items, other.items)
-                            && ObjectUtil.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                } else if (current != null) {
+                    unchanged = ObjectUtil.areEqual(servicePlaylist.callerClassName, current.callerClassName)
+                            && ObjectUtil.areEqual(servicePlaylist.infileUri, current.infileUri)
+                            && ObjectUtil.areEqual(servicePlaylist.expandMode, current.expandMode)
+                            && ObjectUtil.areEqual(servicePlaylist.assetFolder, current.assetFolder)
+                            && ObjectUtil.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
+                            && ObjectUtil.areEqual(servicePlaylist.timestamp, current.timestamp)
+                            && ObjectUtil.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+                            && ObjectUtil.areEqual(servicePlaylist.name, current.name)
+                            && ObjectUtil.areEqual(servicePlaylist.items, current.items)
+                            && ObjectUtil.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder);
                 } else {
                     unchanged = false;
                 }
@@ -1231,18 +1229,15 @@ public class Audio114841 extends AndromoActivity
                 //
                 boolean handled = false;
                 if (playlist != null) {
-                    Playlist localPlaylist = playlist;
-                    if (localPlaylist != null) {
-                        // The local order is copied when the service playlist has no items or has
-                        // as many items as the local order has entries. Example: a local order of
-                        // 10 entries and 10 service items is copied; 10 against 12 makes the
-                        // service playlist reshuffle on its own.
-                        if (localPlaylist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || localPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-                            // A new list, so later reshuffles of the local playlist do not change
-                            // the order the service plays.
-                            servicePlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
-                            handled = true;
-                        }
+                    // The local order is copied when the service playlist has no items or has
+                    // as many items as the local order has entries. Example: a local order of
+                    // 10 entries and 10 service items is copied; 10 against 12 makes the
+                    // service playlist reshuffle on its own.
+                    if (playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        // A new list, so later reshuffles of the local playlist do not change
+                        // the order the service plays.
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        handled = true;
                     }
                 }
                 if (!handled)
@@ -1353,10 +1348,7 @@ public class Audio114841 extends AndromoActivity
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
                 shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenu != null) {
-                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenu.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // remove it from the action bar
@@ -1483,9 +1475,9 @@ public class Audio114841 extends AndromoActivity
                     myStatus = getString(R.string.listening_to, app_name);
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, myStatus);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, myStatus);
 
                 startActivity(shareIntent);
 
@@ -1616,9 +1608,9 @@ public class Audio114841 extends AndromoActivity
                                     myStatus = getString(R.string.listening_to, app_name);
                                 }
 
-                                newIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                newIntent = new Intent(Intent.ACTION_SEND);
                                 newIntent.setType("text/plain");
-                                newIntent.putExtra(android.content.Intent.EXTRA_TEXT, myStatus);
+                                newIntent.putExtra(Intent.EXTRA_TEXT, myStatus);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1697,7 +1689,7 @@ public class Audio114841 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (service.cacheManager != null && uri != null && uri.length() > 0) {
                                 CacheItem.CacheState state = service.getStatus(uri);
-                                if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
+                                if (state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent("com.alvario.Pac.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.alvario.Pac.extra.FROM_URI", uri);
@@ -2308,9 +2300,7 @@ public class Audio114841 extends AndromoActivity
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         pendingLoadTask = metadataTask;
 
-                        String[] params = new String[1];
-                        params[0] = trackItem.uri;
-                        metadataTask.execute(params);
+                        metadataTask.execute(trackItem.uri);
 
                         break;
                     }
@@ -2347,9 +2337,7 @@ public class Audio114841 extends AndromoActivity
                                 item_path = asset_folder + "/" + track;
                             afd = getAssets().openFd(item_path);
 
-                            AssetFileDescriptor[] params = new AssetFileDescriptor[1];
-                            params[0] = afd;
-                            assetDescriptorTask.execute(params);
+                            assetDescriptorTask.execute(afd);
 
                             break;
                         } catch (IOException e) {
@@ -2372,9 +2360,7 @@ public class Audio114841 extends AndromoActivity
                         UrlDescriptorTask urlDescriptorTask = new UrlDescriptorTask(descriptorCallback);
                         pendingLoadTask = urlDescriptorTask;
 
-                        String[] params = new String[1];
-                        params[0] = trackItem.uri;
-                        urlDescriptorTask.execute(params);
+                        urlDescriptorTask.execute(trackItem.uri);
                     }
                 }
 
@@ -3081,11 +3067,9 @@ public class Audio114841 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override

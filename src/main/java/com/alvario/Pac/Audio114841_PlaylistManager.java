@@ -65,12 +65,12 @@ public class Audio114841_PlaylistManager extends IntentService
             "com.alvario.Pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Static members (member variables of the PlaylistManager.class)
-    private static com.alvario.Pac.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
 
     // Data members
     private volatile boolean cancelled;
-    private volatile com.alvario.Pac.Playlist.Expander expander;
-    private volatile com.alvario.Pac.Playlist.Serializer serializer;
+    private volatile Playlist.Expander expander;
+    private volatile Playlist.Serializer serializer;
     /**
      * volatile because onDestroy reads it on the main thread while the worker thread writes it.
      */
@@ -87,7 +87,7 @@ public class Audio114841_PlaylistManager extends IntentService
 
     // Static methods
     @SuppressWarnings("unused")
-    static void setCurrentPlaylist(com.alvario.Pac.Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
 
         // Hold the most recently expanded or loaded Playlist
@@ -98,7 +98,7 @@ public class Audio114841_PlaylistManager extends IntentService
      * Static, so the held Playlist is shared by every instance of this Service and outlives each
      * one.
      */
-    static com.alvario.Pac.Playlist getCurrentPlaylist()
+    static Playlist getCurrentPlaylist()
     {
 
         // Returns the currently held Playlist
@@ -423,7 +423,7 @@ public class Audio114841_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 serializer.read(this, filename);
                 if ((!serializer.isCancelled()) &&
-                    (serializer.state != com.alvario.Pac.Playlist.Serializer.State.FAILED))
+                    (serializer.state != Playlist.Serializer.State.FAILED))
                 {
 
                     // Accept the data if no maximum age was requested or if it has not expired
@@ -483,7 +483,7 @@ public class Audio114841_PlaylistManager extends IntentService
                 if (serializer != null)
                 {
                     // Marking WRITING lets onDestroy and CANCEL recognise a write in progress.
-                    serializer.state = com.alvario.Pac.Playlist.Serializer.State.WRITING;
+                    serializer.state = Playlist.Serializer.State.WRITING;
                     DataOutputStream dos = null;
                     try
                     {
@@ -549,8 +549,7 @@ public class Audio114841_PlaylistManager extends IntentService
 
         // Initialize the status data member, then store it persistently
         status = newStatus;
-        String prefs_file_name = HIDDEN_PREFS_FILE;
-        SharedPreferences settings = getSharedPreferences(prefs_file_name, Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(HIDDEN_PREFS_FILE, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -568,9 +567,8 @@ public class Audio114841_PlaylistManager extends IntentService
     {
 
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        String prefs_file_name = HIDDEN_PREFS_FILE;
         SharedPreferences settings =
-                context.getSharedPreferences(prefs_file_name, Context.MODE_PRIVATE);
+                context.getSharedPreferences(HIDDEN_PREFS_FILE, Context.MODE_PRIVATE);
         if ((settings != null) &&
             (settings.contains("STATUS")))
         {

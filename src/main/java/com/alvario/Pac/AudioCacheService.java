@@ -190,7 +190,6 @@ public class AudioCacheService
    */
   public final boolean downloadAudio(String fromUri, boolean overwrite, boolean autoplay)
   {
-    boolean started = true;
     if ((this.cacheManager != null) && (fromUri != null) && (fromUri.length() > 0))
     {
       // Reuse the cached file unless an overwrite is requested; a missing file is downloaded again
@@ -208,7 +207,7 @@ public class AudioCacheService
           intent.putExtra("com.alvario.Pac.extra.TO_PATH", toPath);
           intent.putExtra("com.alvario.Pac.extra.AUTOPLAY", autoplay);
           sendBroadcast(intent);
-          return started;
+          return true;
         }
       }
       if (NetworkChecker.isAvailable())
@@ -233,11 +232,10 @@ public class AudioCacheService
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.alvario.Pac.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
-        return started;
+        return true;
       }
     }
-    started = false;
-    return started;
+    return false;
   }
 
   public final boolean deleteAudio(final String fromUri)
@@ -264,28 +262,23 @@ public class AudioCacheService
                 // onDestroy.
                 setDownloaded(fromUri, false);
                 setStatus(fromUri, CacheItem.CacheState.READY);
-                AudioCacheService service = AudioCacheService.this;
-                String uri = fromUri;
-                String path = filePath;
                 Intent intent = new Intent();
                 intent.setAction("com.alvario.Pac.AudioCache.broadcast.DELETED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.alvario.Pac.extra.FROM_URI", uri);
-                intent.putExtra("com.alvario.Pac.extra.TO_PATH", path);
-                service.sendBroadcast(intent);
+                intent.putExtra("com.alvario.Pac.extra.FROM_URI", fromUri);
+                intent.putExtra("com.alvario.Pac.extra.TO_PATH", filePath);
+                sendBroadcast(intent);
               }
               else
               {
-                AudioCacheService service = AudioCacheService.this;
-                String uri = fromUri;
                 // The error message names the local file path. The FILE extra carries the uri.
-                String message = getString(R.string.unable_to_delete_file, new Object[] {filePath});
+                String message = getString(R.string.unable_to_delete_file, filePath);
                 Intent intent = new Intent();
                 intent.setAction("com.alvario.Pac.AudioCache.broadcast.ERROR");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.alvario.Pac.extra.ERROR_MESSAGE", message);
-                intent.putExtra("com.alvario.Pac.extra.FILE", uri);
-                service.sendBroadcast(intent);
+                intent.putExtra("com.alvario.Pac.extra.FILE", fromUri);
+                sendBroadcast(intent);
               }
             }
           }
@@ -466,7 +459,7 @@ public class AudioCacheService
     // The listener is detached before the manager is dropped. After this, the delegating methods
     // return their neutral values.
     if (this.cacheManager != null)
-      this.cacheManager.setListener((StatusListener)null);
+      this.cacheManager.setListener(null);
     this.cacheManager = null;
   }
 
@@ -677,7 +670,7 @@ public class AudioCacheService
           AudioCacheService.this.loadedFileName = fileName;
           // The loaded map replaces the current manager outright, dropping its entries and its
           // listener.
-          AudioCacheService.this.cacheManager = ((AudioCacheMap)intent.getParcelableExtra("com.alvario.Pac.extra.AUDIO_CACHE"));
+          AudioCacheService.this.cacheManager = (AudioCacheMap)intent.getParcelableExtra("com.alvario.Pac.extra.AUDIO_CACHE");
           if (fileName.equals(AudioCacheService.this.pendingLoadFileName))
             AudioCacheService.this.pendingLoadFileName = "";
           // The listener is attached again because the new map arrives without it.
@@ -691,12 +684,11 @@ public class AudioCacheService
                 AudioCacheService.this.statusListener.onStatusChanged(file, state);
             }
           });
-          AudioCacheService service = AudioCacheService.this;
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.alvario.Pac.AudioCache.broadcast.LOADED");
           loadedIntent.addCategory("android.intent.category.DEFAULT");
           loadedIntent.putExtra("com.alvario.Pac.extra.FILENAME", fileName);
-          service.sendBroadcast(loadedIntent);
+          sendBroadcast(loadedIntent);
           AudioCacheService.this.isLoading = false;
           AudioCacheService.this.loadingFileName = "";
         }

@@ -117,12 +117,11 @@ public class Facebook53207 extends AndromoActivity
 		}
 
 		@Override
-		public final boolean shouldOverrideUrlLoading(WebView view, String originalUrl)
+		public final boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			//Should return "true" if the app handles the URL and "false" if
 			//the WebView should load it the normal way
 			boolean overridden = false;
-			String url = originalUrl;
 
     	// A null or empty URL skips scheme routing and goes straight to the general handling
     	// below.
@@ -216,7 +215,7 @@ public class Facebook53207 extends AndromoActivity
   		  				lastUrl=url;
                 overridden = true;
   		  			}
-  		  			catch (android.content.ActivityNotFoundException anfe)
+  		  			catch (ActivityNotFoundException anfe)
   		  			{
   	  					//No default app for this URL, so let the WebView try
   							view.loadUrl(url);
@@ -365,7 +364,7 @@ public class Facebook53207 extends AndromoActivity
 		  	{
 		  	  // An empty grantResults array, as when the request is interrupted, counts as denied;
 		  	  // only a granted first result allows location.
-		  	  boolean allowed = (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+		  	  boolean allowed = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 		  	  pendingGeoCallback.invoke(pendingGeoOrigin, allowed, false);
 		  	  // Both pending fields are cleared once answered, so a later code 1 result with
 		  	  // nothing pending falls through to the default handling.
